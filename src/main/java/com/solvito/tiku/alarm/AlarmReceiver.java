@@ -44,11 +44,10 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		this.context = context;
 		
-		// Each field comes from a separate Calendar instance. A call that straddles a boundary can
-		// mix instants, for example hour 10 with minute 0 at 10:59:59.999.
-		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		int minute = Calendar.getInstance().get(Calendar.MINUTE);
-		int secends = Calendar.getInstance().get(Calendar.SECOND);
+		Calendar now = Calendar.getInstance();
+		int hour = now.get(Calendar.HOUR_OF_DAY);
+		int minute = now.get(Calendar.MINUTE);
+		int secends = now.get(Calendar.SECOND);
 
 		tAlarm = new TimerAlarm();
 		tAlarm.Hour = hour;
@@ -238,11 +237,14 @@ public class AlarmReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Compares the top activity of the most recent task with this package. get(0) throws if no
-	 * task is returned.
+	 * Compares the top activity of the most recent task with this package. With no task the app
+	 * is not in the foreground.
 	 */
 	private boolean isRunningForeground(Context context) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		if (am.getRunningTasks(1).isEmpty()) {
+			return false;
+		}
 		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
 		String currentPackageName = cn.getPackageName();
 		if (!TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(context.getPackageName())) {
