@@ -54,8 +54,8 @@ public class AppRun {
 					+ n.extras.getCharSequence(Notification.EXTRA_TEXT));
 		}
 		Intent screen = shadowOf(app).getNextStartedActivity();
-		System.out.println("screen: " + (screen == null ? "none" : screen.getComponent().getClassName() + " "
-				+ screen.getIntExtra("Hour", 0) + ":" + screen.getIntExtra("Minute", 0)));
+		System.out.println("screen: " + (screen == null ? "none" : screen.getComponent().getClassName()
+				+ String.format(" %02d:%02d", screen.getIntExtra("Hour", 0), screen.getIntExtra("Minute", 0))));
 		System.out.println("ring playing: " + (ExamApplication.mediaPlayer != null && ExamApplication.mediaPlayer.isPlaying()));
 	}
 
