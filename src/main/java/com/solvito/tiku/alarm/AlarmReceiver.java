@@ -28,6 +28,7 @@ import com.solvito.tiku.util.PreUserManger;
 import com.solvito.wantiku.R;
 
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Runs on each alarm broadcast. It matches the current clock time against the reminder lists in
@@ -242,10 +243,11 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 */
 	private boolean isRunningForeground(Context context) {
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		if (am.getRunningTasks(1).isEmpty()) {
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+		if (tasks.isEmpty()) {
 			return false;
 		}
-		ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+		ComponentName cn = tasks.get(0).topActivity;
 		String currentPackageName = cn.getPackageName();
 		if (!TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(context.getPackageName())) {
 			return true;
