@@ -81,6 +81,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 						// Kept in a static field so another screen can stop it, because looping
 						// plays until stopped. MediaPlayer.create returns null on failure. The
 						// resulting exception is swallowed so the message below is still sent.
+						if (ExamApplication.mediaPlayer != null) {
+							ExamApplication.mediaPlayer.release();
+						}
 						ExamApplication.mediaPlayer = MediaPlayer.create(context,
 								R.raw.wantiku1);
 						ExamApplication.mediaPlayer.setLooping(true);
@@ -136,6 +139,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 				if (timerAlarm.state) {
 					try {
+						if (ExamApplication.mediaPlayer != null) {
+							ExamApplication.mediaPlayer.release();
+						}
 						ExamApplication.mediaPlayer = MediaPlayer.create(context,
 								R.raw.wantiku1);
 						ExamApplication.mediaPlayer.setLooping(true);
@@ -321,7 +327,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		notificationIntent.putExtra("isFromNotify", false);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification.Builder builder = new Notification.Builder(context);
 		builder.setTicker(contentTitle);
 
@@ -409,9 +415,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Intent notificationIntent = new Intent();
 		notificationIntent.putExtra("liveinfo", liveplayinfo);
 		notificationIntent.setClass(context, PlayerLiveActivity.class);
-		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification.Builder builder = new Notification.Builder(context);
 		builder.setTicker(contentTitle);
 		builder.setContentTitle(contentTitle);

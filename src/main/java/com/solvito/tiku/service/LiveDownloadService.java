@@ -60,7 +60,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 		filter.addAction("com.solvito.wannengku.tiku.live.vod.begin");
 		filter.addAction("com.solvito.wannengku.tiku.live.vod.stop");
 		filter.addAction("com.solvito.wannengku.tiku.live.vod.notifylist.service");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, "com.solvito.wantiku.permission.BROADCAST", null);
 	}
 
 	@Override

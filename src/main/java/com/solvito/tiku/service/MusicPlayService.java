@@ -39,7 +39,7 @@ public class MusicPlayService extends Service {
 				currentPrecent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				if (currentPath.contains("http:")) {// 网络音频异步加载
+				if (currentPath.contains("http")) {// 网络音频异步加载
 					player.prepareAsync();
 				} else {//本地音频则直接加载
 					player.prepare();
@@ -179,7 +179,9 @@ public class MusicPlayService extends Service {
 					}
 					synchronized (this) {
 						try {
-							wait();
+							if (isLooper && !(needUpdate && player.isPlaying())) {
+								wait();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -198,7 +200,7 @@ public class MusicPlayService extends Service {
 		filter.addAction("com.solvito.wannengku.tiku.action.PLAY_STOP_SERVICE");
 		filter.addAction("com.solvito.wannengku.tiku.action.ACTIVITY_STARTED");
 		filter.addAction("com.solvito.wannengku.tiku.action.ACTIVITY_STOP");
-		registerReceiver(receiver, filter);
+		registerReceiver(receiver, filter, "com.solvito.wantiku.permission.BROADCAST", null);
 	}
 
 	@Override

@@ -82,6 +82,12 @@ public class AlarmReceiverTest {
 		assertTrue(screen.getBooleanExtra("State", false));
 		assertEquals(AlarmWelecome.class.getName(), opens(1));
 
+		MediaPlayer first = ExamApplication.mediaPlayer;
+		tick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertTrue(ExamApplication.mediaPlayer.isPlaying());
+		shadowOf(app).getNextStartedActivity();
+
 		ExamApplication.mediaPlayer = null;
 		ExamApplication.listAlarm.set(0, alarm(now = freshSecond(), true, false));
 		tick();
@@ -99,6 +105,9 @@ public class AlarmReceiverTest {
 		assertEquals(AlarmWelecome.class.getName(), opens(1));
 		assertNull(ExamApplication.mediaPlayer);
 		assertNull(shadowOf(app).getNextStartedActivity());
+		ExamApplication.listAlarm.set(0, alarm(freshSecond(), true, false));
+		tick();
+		assertFalse(shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent().getBooleanExtra("State", true));
 	}
 
 	@Test

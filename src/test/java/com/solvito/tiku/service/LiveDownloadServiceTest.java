@@ -3,11 +3,13 @@ package com.solvito.tiku.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.gensee.download.VodDownLoadStatus;
@@ -98,6 +100,16 @@ public class LiveDownloadServiceTest {
 		assertEquals(VOD, entity.getDownloadId);
 		assertEquals(100, entity.getnPercent);
 		assertEquals(recording.length, entity.getnLength);
+	}
+
+	@Test
+	public void broadcastFromAnotherAppIsIgnored() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(GlobalConsts.ACTION_LIVE_ADD).putExtra("vodId", VOD));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(lastList());
 	}
 
 	@Test

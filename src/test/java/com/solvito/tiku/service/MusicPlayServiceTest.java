@@ -35,6 +35,7 @@ import java.util.List;
 public class MusicPlayServiceTest {
 	private static final String LOCAL = "/sdcard/tiku/listening.mp3";
 	private static final String HTTP = "http://localhost/tiku/listening.mp3";
+	private static final String HTTPS = "https://localhost/tiku/listening.mp3";
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final List<Intent> received = new ArrayList<Intent>();
 	private ServiceController<MusicPlayService> service;
@@ -43,6 +44,7 @@ public class MusicPlayServiceTest {
 	public void setUp() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOCAL), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HTTP), new ShadowMediaPlayer.MediaInfo(3000, 500));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HTTPS), new ShadowMediaPlayer.MediaInfo(3000, 500));
 		service = Robolectric.buildService(MusicPlayService.class).create();
 		IntentFilter filter = new IntentFilter(GlobalConsts.ACTION_PLAY_STATE);
 		filter.addAction(GlobalConsts.ACTION_UPDATE_PROGRESS);
@@ -122,6 +124,8 @@ public class MusicPlayServiceTest {
 		assertEquals(GlobalConsts.STATE_PLAYING, last(GlobalConsts.ACTION_PLAY_STATE).getIntExtra(GlobalConsts.EXTRA_PLAY_STATE, 0));
 		buffered(40);
 		assertEquals(40, last(GlobalConsts.ACTION_CURRENT_MUSIC_CHANGED).getIntExtra(GlobalConsts.EXTRA_CURRENT_SECONDARYPROGRESS, 0));
+		send(play(HTTPS));
+		assertFalse(player().isPlaying());
 	}
 
 	@Test
@@ -164,8 +168,18 @@ public class MusicPlayServiceTest {
 	}
 
 	@Test
-	public void stopServiceBroadcastStopsIt() {
+	public void stopServiceBroadcastStopsItAndItsWorker() throws Exception {
+		send(play(LOCAL));
+		for (int i = 0; i < 300 && last(GlobalConsts.ACTION_UPDATE_PROGRESS) == null; i++) {
+			Thread.sleep(10);
+			idle();
+		}
 		send(new Intent(GlobalConsts.ACTION_STOP_SERVICE));
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		Thread worker = ReflectionHelpers.getField(service.get(), "workThread");
+		service.destroy();
+		worker.join(3000);
+		assertFalse(worker.isAlive());
+		service = Robolectric.buildService(MusicPlayService.class).create();
 	}
 }
