@@ -99,17 +99,21 @@ public class MusicPlayServiceTest {
 		idle();
 	}
 
+	/** Waits for the first progress report; the service's worker thread reports once a second. */
+	private void awaitProgress() throws InterruptedException {
+		for (int i = 0; i < 300 && last(GlobalConsts.ACTION_UPDATE_PROGRESS) == null; i++) {
+			Thread.sleep(10);
+			idle();
+		}
+	}
+
 	@Test
 	public void localAudioPlaysReportsProgressAndCompletes() throws Exception {
 		send(play(LOCAL));
 		Intent state = last(GlobalConsts.ACTION_PLAY_STATE);
 		assertEquals(GlobalConsts.STATE_PLAYING, state.getIntExtra(GlobalConsts.EXTRA_PLAY_STATE, 0));
 		assertEquals(3000, state.getIntExtra(GlobalConsts.EXTRA_PLAY_DURATION, 0));
-		// the service's worker thread reports once a second
-		for (int i = 0; i < 300 && last(GlobalConsts.ACTION_UPDATE_PROGRESS) == null; i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		awaitProgress();
 		assertNotNull(last(GlobalConsts.ACTION_UPDATE_PROGRESS));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		assertEquals(GlobalConsts.STATE_OVER, last(GlobalConsts.ACTION_PLAY_STATE).getIntExtra(GlobalConsts.EXTRA_PLAY_STATE, 0));
@@ -170,10 +174,7 @@ public class MusicPlayServiceTest {
 	@Test
 	public void stopServiceBroadcastStopsItAndItsWorker() throws Exception {
 		send(play(LOCAL));
-		for (int i = 0; i < 300 && last(GlobalConsts.ACTION_UPDATE_PROGRESS) == null; i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		awaitProgress();
 		send(new Intent(GlobalConsts.ACTION_STOP_SERVICE));
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		Thread worker = ReflectionHelpers.getField(service.get(), "workThread");
