@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -48,12 +47,12 @@ public class AlarmReceiver extends BroadcastReceiver {
 		Calendar now = Calendar.getInstance();
 		int hour = now.get(Calendar.HOUR_OF_DAY);
 		int minute = now.get(Calendar.MINUTE);
-		int secends = now.get(Calendar.SECOND);
+		int seconds = now.get(Calendar.SECOND);
 
 		tAlarm = new TimerAlarm();
 		tAlarm.Hour = hour;
 		tAlarm.Minute = minute;
-		tAlarm.Seconds = secends;
+		tAlarm.Seconds = seconds;
 		
 		tAlarm.isAlarm = true;
 		tAlarm.state = true;
@@ -115,24 +114,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}else if (ExamApplication.listLaterAlarm.contains(tAlarm)) {
 			// Snoozed entries are checked only when no regular alarm matches this time.
 			TimerAlarm timerAlarm = ExamApplication.listLaterAlarm.get(ExamApplication.listLaterAlarm.indexOf(tAlarm));
-			
-			String later = "";
-
-			if (ExamApplication.listLaterAlarm.size()> 0){
-				for(int i =0; i < ExamApplication.listLaterAlarm.size(); i++){
-					
-					later += ExamApplication.listLaterAlarm.get(i).Hour + ":" +ExamApplication.listLaterAlarm.get(i).Minute + 
-							":" +ExamApplication.listLaterAlarm.get(i).isAlarm +  ":" + ExamApplication.listLaterAlarm.get(i).state+
-							"," ;
-					
-				}
-				
-				
-				if(later.length() > 1)
-					later.substring(0, later.length()-1);
-				
-			}
-			
 			
 			if (!isRunningForeground(context)) {
 				
@@ -199,8 +180,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				// 到设置时间就只更新mokaointro
 				JPushInterface.clearAllNotifications(context);
 				
-				Intent intent1 = null;
-				intent1= new Intent(GlobalConsts.ACTION_MoKao_Match);
+				Intent intent1 = new Intent(GlobalConsts.ACTION_MoKao_Match);
 				
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("MoKaoInfo", PreUserManger.getPreUserManger()
@@ -238,11 +218,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 	}
 
-	private void livePlay() {
-			
-		
-	}
-
 	/**
 	 * Compares the top activity of the most recent task with this package. With no task the app
 	 * is not in the foreground.
@@ -269,14 +244,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public void setTestGodNotify(Context context) {
 
 		if (mNotificationManager == null) {
-			mNotificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+			mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
-
-		Resources resourcesString = context.getResources();
-
-		String tickerText = resourcesString.getString(R.string.app_name);
-
-		long when = System.currentTimeMillis();
 
 		CharSequence contentTitle = "拜考神时间到了！";
 		CharSequence contentText = "考神庇佑，考试必过~";
@@ -307,15 +276,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public void setNotify(Context context, TimerAlarm timerAlarm) {
 
 		if (mNotificationManager == null) {
-			mNotificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+			mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 		mNotificationManager.cancelAll();
-		Resources resourcesString = context.getResources();
-
-		String tickerText = resourcesString.getString(R.string.app_name);
-
-		long when = System.currentTimeMillis();
-
 		CharSequence contentTitle = context.getResources().getString(R.string.app_name);
 		CharSequence contentText = "亲，再不学习就老了！";
 
@@ -337,8 +300,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 		builder.setDefaults(Notification.DEFAULT_ALL);
 		builder.setContentIntent(contentIntent);
 		builder.setSmallIcon(com.gensee.rtlib.R.drawable.ic_launcher);
-
-		builder.setContentIntent(contentIntent);
 
 		Notification notification = builder.getNotification();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -373,7 +334,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 				intentSetting.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				ExamApplication.getInstance().startActivity(intentSetting);
 
-				setNotify(ExamApplication.getInstance(), (TimerAlarm) msg.obj);
+				setNotify(ExamApplication.getInstance(), alarm);
 				// Clears the application's current alarm once the reminder screen and notification
 				// are issued.
 				ExamApplication.settAlarm(null);
@@ -401,13 +362,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 */
 	protected void setNotify(ExamApplication instance, LivePlayInfo liveplayinfo) {
 		if (mNotificationManager == null) {
-			mNotificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+			mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
 		mNotificationManager.cancelAll();
-		Resources resourcesString = context.getResources();
-		@SuppressWarnings("unused")
-		String tickerText = resourcesString.getString(R.string.app_name);
-		long when = System.currentTimeMillis();
 
 		CharSequence contentTitle = context.getResources().getString(R.string.app_name);
 		CharSequence contentText = liveplayinfo.getShortSlogan()+"直播马上开始~";
