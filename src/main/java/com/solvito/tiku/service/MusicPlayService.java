@@ -9,6 +9,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import com.solvito.newer.tiku.tools.GlobalConsts;
+
 public class MusicPlayService extends Service {
 	private MediaPlayer player;
 	private boolean isPause;
@@ -16,7 +18,7 @@ public class MusicPlayService extends Service {
 	private InnerReceiver receiver;
 	private Thread workThread;
 	private boolean needUpdate;
-	private int currentPrecent = 0;
+	private int currentPercent = 0;
 	private String currentPath = "";
 	private int totalDuration = 0;
 	private boolean isFromAnaly = false;
@@ -36,7 +38,7 @@ public class MusicPlayService extends Service {
 				if (currentPath.equals("")) {//音频路径为空
 					return;
 				}
-				currentPrecent = 0;
+				currentPercent = 0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				if (currentPath.contains("http")) {// 网络音频异步加载
@@ -72,10 +74,10 @@ public class MusicPlayService extends Service {
 	}
 
 	public void seekTo(int time) {// 拖拽进度条所走的方法
-		int currentMaxTime = totalDuration * currentPrecent / 100;// 计算当前缓冲进度所能走到的最大时长
+		int currentMaxTime = totalDuration * currentPercent / 100;// 计算当前缓冲进度所能走到的最大时长
 		int playDuration = totalDuration;
 		if (isFromAnaly) {
-			currentMaxTime = (totalDuration + startMills) * currentPrecent / 100;
+			currentMaxTime = (totalDuration + startMills) * currentPercent / 100;
 			playDuration = totalDuration + startMills;
 		}
 		if (!currentPath.contains("http")) {// 本地音频
@@ -107,17 +109,13 @@ public class MusicPlayService extends Service {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				Intent intent = new Intent("com.solvito.wannengku.tiku.action.PLAY_STATE");
-				intent.putExtra("playState", 4);// 表示播放完成
+				intent.putExtra("playState", GlobalConsts.STATE_OVER);// 表示播放完成
 				sendBroadcast(intent);
 			}
 		});
 		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
-				switch (what) {
-				default:
-					break;
-				}
 				return false;
 			}
 		});
@@ -138,7 +136,7 @@ public class MusicPlayService extends Service {
 					}
 				}
 				Intent intent = new Intent("com.solvito.wannengku.tiku.action.PLAY_STATE");
-				intent.putExtra("playState", 1);
+				intent.putExtra("playState", GlobalConsts.STATE_PLAYING);
 				if (!isFromAnaly) {
 					intent.putExtra("playduration", totalDuration);
 				}
@@ -148,7 +146,7 @@ public class MusicPlayService extends Service {
 		player.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent = percent;
+				currentPercent = percent;
 				Intent intent = new Intent(
 						"com.solvito.wannengku.tiku.action.CURRENT_MUSIC_CHANGED");
 				intent.putExtra("secondaryProgress",
@@ -232,10 +230,10 @@ public class MusicPlayService extends Service {
 					player.reset();
 				}
 				if (newMedia) {// 播放新的Media，则需要重新设置它的源
-					currentPath = intent.getStringExtra(("newmediapath"));
+					currentPath = intent.getStringExtra("newmediapath");
 					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
 					if (isFromAnaly) {
-						currentPath = intent.getStringExtra(("newmediapath"));
+						currentPath = intent.getStringExtra("newmediapath");
 						totalDuration = intent.getIntExtra("playduration",
 								0) ;
 						startMills = intent.getIntExtra("playstartmills",
