@@ -78,6 +78,10 @@ public class GlobalConsts {
      */
     public static final String EXTRA_PLAY_DURATION         = "playduration";
     /**
+     * The modes are 0 to 2 and the states are 1 to 4. STATE_OVER sits at 4, after the others.
+     * Renumbering any of them changes what every stored or broadcast int means.
+     */
+    /**
      * 播放模式_顺序循环
      */
     public static final int PLAY_MODE_LOOP     = 0;
@@ -146,10 +150,6 @@ public class GlobalConsts {
      */
     public static final String ACTION_MoKao_Match = "com.solvito.wannengku.tiku.MoKao_Match";
     
-    /**
-     * The modes are 0 to 2 and the states are 1 to 4. STATE_OVER sits at 4, after the others.
-     * Renumbering any of them changes what every stored or broadcast int means.
-     */
     public static final String ACTION_ACTIVITY_STOP = "com.solvito.wannengku.tiku.action.ACTIVITY_STOP";
     
 }
